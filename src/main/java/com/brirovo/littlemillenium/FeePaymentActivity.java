@@ -1,0 +1,17 @@
+package com.brirovo.littlemillenium;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+
+public class FeePaymentActivity extends AppCompatActivity {
+
+        WebView webView;
+        @SuppressLint("JavascriptInterface")
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_fee_payment);
+    }
+}
