@@ -2,7 +2,7 @@ package com.brirovo.littlemillenium;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.webkit.WebView;
 
 public class FeePaymentActivity extends AppCompatActivity {

@@ -19,8 +19,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
@@ -415,6 +415,14 @@ public class MainActivity extends CordovaActivity
         }
 
         @JavascriptInterface
+        public void Register(String uid)
+        {
+            userid = uid;
+            fcmid = sharedPreferences.getString("fcmid","");
+            new SendFcmToken().execute();
+        }
+
+        @JavascriptInterface
         public void nativeAndroid(String dropid, String uid, String pickup_driver_phone, String pickup_driver_name,String drop_resident_name, String pickup_lat, String pickup_long)
         {
             if (dropid == null)
@@ -514,8 +522,13 @@ public class MainActivity extends CordovaActivity
                     ByteArrayBuffer baf = new ByteArrayBuffer(50);
 
                     int current = 0;
+                    int percent = 0;
                     while ((current = bis.read()) != -1) {
                         baf.append((byte) current);
+                        if (fileLength > 0 && baf.length() * 100L / fileLength != percent) {
+                            percent = (int) (baf.length() * 100L / fileLength);
+                            publishProgress("" + percent);
+                        }
                     }
 
                     FileOutputStream fos = new FileOutputStream("/data/data/com.brirovo.littlemillenium/" + file);

@@ -18,8 +18,10 @@ public class MyAndroidFirebaseInstanceIdService extends FirebaseInstanceIdServic
 
         //Displaying token in logcat
         Log.d(TAG, "Refreshed token: " + refreshedToken);
+        sendRegistrationToServer(refreshedToken);
     }
 
     private void sendRegistrationToServer(String token) {
+        getSharedPreferences("CoolgSharedPreferences", MODE_PRIVATE).edit().putString("fcmid", token).apply();
     }
 }
