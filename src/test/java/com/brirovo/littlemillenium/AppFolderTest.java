@@ -6,29 +6,37 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.concurrent.BlockingQueue;
 import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** Makes the app folder that a device has (the start opens its database there) and removes what was written. */
 abstract class AppFolderTest {
     static final File APP_FOLDER = new File("/data/data/com.brirovo.littlemillenium");
-    private boolean madeAppFolder;
+    private File made;
 
     @Before
     public void makeAppFolder() {
-        madeAppFolder = APP_FOLDER.mkdirs();
+        made = null;
+        for (File folder = APP_FOLDER; !folder.exists(); folder = folder.getParentFile()) {
+            made = folder;
+        }
+        APP_FOLDER.mkdirs();
     }
 
     @After
     public void removeAppFolder() throws IOException {
-        if (madeAppFolder) {
-            try (Stream<Path> paths = Files.walk(APP_FOLDER.toPath())) {
+        if (made != null) {
+            try (Stream<Path> paths = Files.walk(made.toPath())) {
                 paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             }
         }
@@ -44,5 +52,18 @@ abstract class AppFolderTest {
 
     static MainActivity.MyJavaScriptInterface bridge(MainActivity activity) {
         return (MainActivity.MyJavaScriptInterface) shadowOf(activity.wv).getJavascriptInterface("activity");
+    }
+
+    /** Starts a local server on 127.0.0.1 that puts each request's path in paths and answers with body. */
+    static HttpServer serve(BlockingQueue<String> paths, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }
