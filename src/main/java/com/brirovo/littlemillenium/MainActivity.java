@@ -525,8 +525,9 @@ public class MainActivity extends CordovaActivity
                     int percent = 0;
                     while ((current = bis.read()) != -1) {
                         baf.append((byte) current);
-                        if (fileLength > 0 && baf.length() * 100L / fileLength != percent) {
-                            percent = (int) (baf.length() * 100L / fileLength);
+                        int now = fileLength > 0 ? (int) (baf.length() * 100L / fileLength) : 0;
+                        if (now != percent) {
+                            percent = now;
                             publishProgress("" + percent);
                         }
                     }
