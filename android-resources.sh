@@ -6,7 +6,7 @@ t=target
 mkdir -p $t/aar/unpacked $t/classes $t/test-classes $t/generated-sources/r
 res=(-S src/main/res) pkgs=()
 for aar in $t/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) d=$t/aar/unpacked/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) d=$t/aar/unpacked/$name
   rm -rf "$d" && unzip -qo "$aar" -d "$d"
   out=$t/test-classes
   if [ -f $t/aar/main/$name.aar ]; then
