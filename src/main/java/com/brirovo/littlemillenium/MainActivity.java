@@ -115,6 +115,7 @@ public class MainActivity extends CordovaActivity
         SQLiteDatabase db = openOrCreateDatabase(DATABASE_PATH+ File.separator+DATABASE_NAME+".db", Context.MODE_PRIVATE, null);
         String query = "CREATE TABLE IF NOT EXISTS notification (id INTEGER PRIMARY KEY , not_id TEXT , category TEXT, title TEXT, message TEXT, child_nid TEXT, child_name TEXT, messagecount INTEGER )";
         db.execSQL(query);
+        db.close();
 
         // enable Cordova apps to be started in the background
         Bundle extras = getIntent().getExtras();
@@ -131,7 +132,7 @@ public class MainActivity extends CordovaActivity
         Log.e("loadUrl", "category=====" + url);
 
         String myUrl = getIntent().getStringExtra("myurl");
-        if (myUrl != null) {
+        if (myUrl != null && myUrl.startsWith("?")) {
 
             loadUrl("file:///android_asset/www/mmalbums.html" + myUrl);
         }
@@ -253,12 +254,14 @@ public class MainActivity extends CordovaActivity
         String category = this.getIntent().getStringExtra("category");
 
         String myUrl = getIntent().getStringExtra("myurl");
-        if (myUrl != null) {
+        if (myUrl != null && myUrl.startsWith("?")) {
 
             loadUrl("file:///android_asset/www/mmalbums.html" + myUrl);
+            getIntent().removeExtra("myurl");
         }
 
         if (category != null) {
+            getIntent().removeExtra("category");
             if (category.equals("Diary")) {
                 loadUrl("file:///android_asset/www/diary.html?child_nid=" + this.getIntent().getStringExtra("child_nid") + "&child_name=" + this.getIntent().getStringExtra("child_name"));
             } else if (category.equals("Notice")) {
@@ -280,7 +283,7 @@ public class MainActivity extends CordovaActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if(wv.canGoBack())
+        if(keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack())
         {
             wv.goBack();
             return super.onKeyDown(keyCode, event);
@@ -311,7 +314,7 @@ public class MainActivity extends CordovaActivity
 
         protected Void doInBackground(Void... paramsa) {
             try {
-                URL url = new URL("http://app.school-portal.example/mobileapp/device_unregistration/"+getfcmid);
+                URL url = new URL("https://app.school-portal.example/mobileapp/device_unregistration/"+getfcmid);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -361,7 +364,7 @@ public class MainActivity extends CordovaActivity
 
         protected Void doInBackground(Void... paramsa) {
             try {
-                URL url = new URL("http://app.school-portal.example/mobileapp/device_registration/"+userid+"/"+fcmid);
+                URL url = new URL("https://app.school-portal.example/mobileapp/device_registration/"+userid+"/"+fcmid);
                 // Only the host is logged; the path carries the user id and token
                 Log.e("fcmurl","URL===="+url.getHost());
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -466,11 +469,12 @@ public class MainActivity extends CordovaActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         progressDialog.dismiss();
+                        timer.cancel();
                     }
                 }, 4000);
             } else {
@@ -531,12 +535,14 @@ public class MainActivity extends CordovaActivity
                             publishProgress("" + percent);
                         }
                     }
+                    bis.close();
 
-                    FileOutputStream fos = new FileOutputStream("/data/data/com.brirovo.littlemillenium/" + file);
-                    fos.write(baf.toByteArray());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream("/data/data/com.brirovo.littlemillenium/" + file)) {
+                        fos.write(baf.toByteArray());
+                    }
                 } catch (IOException e) {
                     Log.d("DownloadManager", "Error: " + e);
+                    return null;
                 }
                 return f_url[1];
             }
@@ -558,6 +564,10 @@ public class MainActivity extends CordovaActivity
             protected void onPostExecute(String string) {
                 // dismiss the dialog after the file was downloaded
                 pDialog.dismiss();
+                if (string == null) {
+                    Toast.makeText(mContext, "Download failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String conn = "file:///android_asset/www/showPdf.html?"+string;
                 Log.e("PdfViewer====","PDF==: " + conn);
                 loadUrl(conn);

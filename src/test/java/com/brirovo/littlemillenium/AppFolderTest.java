@@ -56,7 +56,10 @@ abstract class AppFolderTest {
 
     /** Starts a local server on 127.0.0.1 that puts each request's path in paths and answers with body. */
     static HttpServer serve(BlockingQueue<String> paths, byte[] body) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), paths, body);
+    }
+
+    static <S extends HttpServer> S serve(S server, BlockingQueue<String> paths, byte[] body) {
         server.createContext("/", exchange -> {
             paths.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, body.length);

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest extends AppFolderTest {
@@ -46,12 +47,28 @@ public class DocumentTest extends AppFolderTest {
     public void documentIsDownloadedIntoTheAppFolderThenShown() throws Exception {
         MainActivity activity = startMain(null);
         bridge(activity).TestMethod(url + "circular.pdf", ".pdf");
-        for (long end = System.currentTimeMillis() + 10000; !(SHOW + "circular.pdf").equals(lastLoadedUrl(activity)) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitDownload();
         assertEquals(SHOW + "circular.pdf", lastLoadedUrl(activity));
         assertArrayEquals(document, Files.readAllBytes(new File(APP_FOLDER, "circular.pdf").toPath()));
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
+    }
+
+    @Test
+    public void failedDownloadIsToldAndNothingIsShown() throws Exception {
+        MainActivity activity = startMain(null);
+        String shown = lastLoadedUrl(activity);
+        server.stop(0);
+        bridge(activity).TestMethod(url + "notes.pdf", ".pdf");
+        awaitDownload();
+        assertEquals(shown, lastLoadedUrl(activity));
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits until the download's progress dialog is dismissed, as it is when the download ends. */
+    private static void awaitDownload() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ShadowDialog.getLatestDialog().isShowing() && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

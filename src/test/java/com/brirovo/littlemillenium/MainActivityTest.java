@@ -85,7 +85,12 @@ public class MainActivityTest extends AppFolderTest {
     public void launchFromNotificationOpensItsCategoryPage() {
         assertEquals(PAGES + "diary.html?child_nid=7&child_name=Asha&diary_tab_name=Diary", lastLoadedUrl(startMain(notification("diary"))));
         assertEquals(PAGES + "classwork.html?child_nid=7&child_name=Asha&diary_tab_name=Class Work", lastLoadedUrl(startMain(notification("class_work"))));
-        assertEquals(PAGES + "mmalbums.html?album=3", lastLoadedUrl(startMain(new Intent().putExtra("myurl", "?album=3"))));
+        ActivityController<MainActivity> album = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("myurl", "?album=3")).setup();
+        assertEquals(PAGES + "mmalbums.html?album=3", lastLoadedUrl(album.get()));
+        album.get().wv.loadUrl(PAGES + "calendar.html");
+        album.pause().resume();
+        assertEquals(PAGES + "calendar.html", lastLoadedUrl(album.get()));
+        assertEquals(PAGES + "index.html", lastLoadedUrl(startMain(new Intent().putExtra("myurl", "/../../../data/data/com.brirovo.littlemillenium/x.html"))));
     }
 
     @Test
@@ -93,6 +98,9 @@ public class MainActivityTest extends AppFolderTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.pause().newIntent(notification("Notice")).resume();
         assertEquals(PAGES + "notice.html?child_nid=7&child_name=Asha", lastLoadedUrl(controller.get()));
+        controller.get().wv.loadUrl(PAGES + "calendar.html");
+        controller.pause().resume();
+        assertEquals(PAGES + "calendar.html", lastLoadedUrl(controller.get()));
     }
 
     @Test
@@ -119,6 +127,8 @@ public class MainActivityTest extends AppFolderTest {
         MainActivity activity = startMain(null);
         shadowOf(activity.wv).pushEntryToHistory(PAGES + "index.html");
         shadowOf(activity.wv).pushEntryToHistory(PAGES + "notice.html");
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, shadowOf(activity.wv).getGoBackInvocations());
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(activity.wv).getGoBackInvocations());
 

@@ -10,12 +10,29 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,23 +41,81 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The school server is a local server that the JVM's proxy setting reaches; the app's URLs stay as they are. */
+/**
+ * The school server is a local HTTPS server for app.school-portal.example, reached through a local proxy that the JVM's
+ * https.proxyHost setting names and that tunnels each CONNECT to it; the app's URLs stay as they are.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolServerTest extends AppFolderTest {
+    private static final File KEYS = new File("target/school-server.p12");
+    private static final char[] PASSWORD = "school".toCharArray();
     private final BlockingQueue<String> paths = new LinkedBlockingQueue<>();
-    private HttpServer server;
+    private final BlockingQueue<String> proxied = new LinkedBlockingQueue<>();
+    private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private HttpsServer server;
+    private ServerSocket proxy;
 
     @Before
-    public void startServer() throws IOException {
-        server = serve(paths, "<html>not a JSON array</html>".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    public void startServer() throws Exception {
+        if (!KEYS.exists()) {
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", KEYS.getPath(),
+                    "-storetype", "PKCS12", "-storepass", "school", "-alias", "school", "-keyalg", "RSA", "-validity", "365",
+                    "-dname", "CN=app.school-portal.example", "-ext", "SAN=dns:app.school-portal.example").inheritIO().start().waitFor();
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEYS)) {
+            store.load(in, PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = serve(https, paths, "<html>not a JSON array</html>".getBytes(StandardCharsets.UTF_8));
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::tunnel).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+    }
+
+    /** Keeps each request line that the proxy is sent and tunnels the connection to the server. */
+    private void tunnel() {
+        try {
+            while (true) {
+                Socket app = proxy.accept();
+                BufferedReader request = new BufferedReader(new InputStreamReader(app.getInputStream(), StandardCharsets.ISO_8859_1));
+                for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    proxied.add(line);
+                }
+                Socket school = new Socket("127.0.0.1", server.getAddress().getPort());
+                app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                new Thread(() -> pipe(school, app)).start();
+                new Thread(() -> pipe(app, school)).start();
+            }
+        } catch (IOException closed) {
+            // the proxy was closed after the test
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException closed) {
+            // the other side ended the connection
+        }
     }
 
     @After
-    public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public void stopServer() throws IOException {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        proxy.close();
         server.stop(0);
     }
 
@@ -65,6 +140,7 @@ public class SchoolServerTest extends AppFolderTest {
         String token = refreshToken();
         bridge(startMain(null)).Register("42");
         assertEquals("/mobileapp/device_registration/42/" + token, paths.poll(10, SECONDS));
+        assertEquals("CONNECT app.school-portal.example:443 HTTP/1.1", proxied.poll());
     }
 
     @Test
@@ -81,6 +157,7 @@ public class SchoolServerTest extends AppFolderTest {
         assertNotNull(paths.poll(10, SECONDS));
 
         server.stop(0);
+        proxy.close();
         assertNull(activity.new RemoveFcmToken().execute().get(10, SECONDS));
     }
 }
