@@ -505,7 +505,7 @@ public class MainActivity extends CordovaActivity
                 pDialog.setIndeterminate(false);
                 pDialog.setMax(100);
                 pDialog.setCancelable(false);
-                pDialog.setProgressStyle(pDialog.STYLE_HORIZONTAL);
+                pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 pDialog.show();
             }
 
@@ -514,22 +514,20 @@ public class MainActivity extends CordovaActivity
                 try {
                     URL url = new URL(f_url[0]);
                     File file = new File(f_url[1]);
-                    URLConnection conection = url.openConnection();
+                    URLConnection connection = url.openConnection();
 
-                    long startTime = System.currentTimeMillis();
-
-                    int fileLength = conection.getContentLength();
+                    int fileLength = connection.getContentLength();
 
                     // download the file
-                    InputStream input = conection.getInputStream();
+                    InputStream input = connection.getInputStream();
                     BufferedInputStream bis = new BufferedInputStream(input);
-                    ByteArrayBuffer baf = new ByteArrayBuffer(50);
+                    ByteArrayBuffer buffer = new ByteArrayBuffer(50);
 
                     int current = 0;
                     int percent = 0;
                     while ((current = bis.read()) != -1) {
-                        baf.append((byte) current);
-                        int now = fileLength > 0 ? (int) (baf.length() * 100L / fileLength) : 0;
+                        buffer.append(current);
+                        int now = fileLength > 0 ? (int) (buffer.length() * 100L / fileLength) : 0;
                         if (now != percent) {
                             percent = now;
                             publishProgress("" + percent);
@@ -538,7 +536,7 @@ public class MainActivity extends CordovaActivity
                     bis.close();
 
                     try (FileOutputStream fos = new FileOutputStream("/data/data/com.brirovo.littlemillenium/" + file)) {
-                        fos.write(baf.toByteArray());
+                        fos.write(buffer.toByteArray());
                     }
                 } catch (IOException e) {
                     Log.d("DownloadManager", "Error: " + e);
@@ -551,7 +549,7 @@ public class MainActivity extends CordovaActivity
              * Updating progress bar
              */
             protected void onProgressUpdate(String... progress) {
-                // setting progress percantage
+                // setting progress percentage
                 super.onProgressUpdate(progress);
                 pDialog.setProgress(Integer.parseInt(progress[0]));
             }
@@ -561,16 +559,16 @@ public class MainActivity extends CordovaActivity
              * Dismiss the progress dialog
              * **/
             @Override
-            protected void onPostExecute(String string) {
+            protected void onPostExecute(String fileName) {
                 // dismiss the dialog after the file was downloaded
                 pDialog.dismiss();
-                if (string == null) {
+                if (fileName == null) {
                     Toast.makeText(mContext, "Download failed", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                String conn = "file:///android_asset/www/showPdf.html?"+string;
-                Log.e("PdfViewer====","PDF==: " + conn);
-                loadUrl(conn);
+                String pdfUrl = "file:///android_asset/www/showPdf.html?"+fileName;
+                Log.e("PdfViewer====","PDF==: " + pdfUrl);
+                loadUrl(pdfUrl);
             }
         }
     }
