@@ -86,7 +86,7 @@ public class MainActivity extends CordovaActivity
             builder.setTitle("Location Services Not Active");
             builder.setMessage("Please enable Location Services and GPS");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Show location settings when the user acknowledges the alert dialog
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
@@ -312,7 +312,7 @@ public class MainActivity extends CordovaActivity
             super.onPreExecute();
         }
 
-        protected Void doInBackground(Void... paramsa) {
+        protected Void doInBackground(Void... params) {
             try {
                 URL url = new URL("https://app.school-portal.example/mobileapp/device_unregistration/"+getfcmid);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
@@ -362,7 +362,7 @@ public class MainActivity extends CordovaActivity
             super.onPreExecute();
         }
 
-        protected Void doInBackground(Void... paramsa) {
+        protected Void doInBackground(Void... params) {
             try {
                 URL url = new URL("https://app.school-portal.example/mobileapp/device_registration/"+userid+"/"+fcmid);
                 // Only the host is logged; the path carries the user id and token
@@ -426,25 +426,25 @@ public class MainActivity extends CordovaActivity
         }
 
         @JavascriptInterface
-        public void nativeAndroid(String dropid, String uid, String pickup_driver_phone, String pickup_driver_name,String drop_resident_name, String pickup_lat, String pickup_long)
+        public void nativeAndroid(String dropid, String pickupid, String pickup_driver_phone, String pickup_driver_name,String drop_route_name, String pickup_lat, String pickup_long)
         {
             if (dropid == null)
             {
                 Toast.makeText(MainActivity.this,"There is no Drop Route assign for your child",Toast.LENGTH_SHORT).show();
             }
-            else if (uid == null)
+            else if (pickupid == null)
             {
                 Toast.makeText(MainActivity.this,"There is no Pickup Route assign for your child",Toast.LENGTH_SHORT).show();
             }
             else
             {
-                Log.e("nativeAndroid==" , "Callingg===" +"PassengerActivity"+dropid+"uid====="+uid+ "pickup_driver_phone==="+ pickup_driver_phone  + "pickup_driver_name===="+drop_resident_name );
+                Log.e("nativeAndroid==" , "Callingg===" +"PassengerActivity"+dropid+"uid====="+pickupid+ "pickup_driver_phone==="+ pickup_driver_phone  + "pickup_driver_name===="+drop_route_name );
                 Intent intent = new Intent(mContext, PassengerActivity.class);
                 intent.putExtra("drop_route_id",dropid);
-                intent.putExtra("pickup_route_id",uid);
+                intent.putExtra("pickup_route_id",pickupid);
                 intent.putExtra("pickup_driver_phone",pickup_driver_phone);
                 intent.putExtra("pickup_driver_name",pickup_driver_name);
-                intent.putExtra("drop_route_name",drop_resident_name);
+                intent.putExtra("drop_route_name",drop_route_name);
                 intent.putExtra("pickup_latitude",pickup_lat);
                 intent.putExtra("pickup_longitude",pickup_long);
                 startActivity(intent);
@@ -455,15 +455,13 @@ public class MainActivity extends CordovaActivity
 
             String fileName = download_path.substring( download_path.lastIndexOf('/')+1, download_path.lastIndexOf(".") ).trim();
 
-            File mydir = new File("/data/data/com.brirovo.littlemillenium/"+fileName+extn);
-            if (!isInsideAppFolder(mydir)) {
+            File localFile = new File("/data/data/com.brirovo.littlemillenium/"+fileName+extn);
+            if (!isInsideAppFolder(localFile)) {
                 Log.e("TestMethod", "Invalid file name");
                 return;
             }
-            boolean exists = mydir.exists();
-            if (exists) {
-                String myurl = "file:///android_asset/www/showPdf.html?"+fileName+extn;
-                loadUrl(myurl);
+            if (localFile.exists()) {
+                loadUrl("file:///android_asset/www/showPdf.html?"+fileName+extn);
                 final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
                 progressDialog.setMessage("Loading..");
                 progressDialog.setIndeterminate(true);
@@ -478,10 +476,8 @@ public class MainActivity extends CordovaActivity
                     }
                 }, 4000);
             } else {
-                    String aDataURL =  download_path;
-                    String aFilePath = fileName+extn;
-                    new DownloadFileFromURL().execute(aDataURL, aFilePath);
-               }
+                new DownloadFileFromURL().execute(download_path, fileName+extn);
+            }
         }
 
         private boolean isInsideAppFolder(File file) {
