@@ -23,7 +23,7 @@ public class DatabaseHelper {
     private SQLiteDatabase database;
 
     public DatabaseHelper(Context context) {
-        openHelper= new DatabaseHelper.DatabaseOpenHelper(context);
+        openHelper= new DatabaseOpenHelper(context);
         database = openHelper.getWritableDatabase();
     }
 
@@ -56,7 +56,7 @@ public class DatabaseHelper {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS notificationtable");
             onCreate(db);
         }

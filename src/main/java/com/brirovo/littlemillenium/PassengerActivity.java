@@ -35,7 +35,7 @@ public class PassengerActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.driver_phone)).setText(driverPhone);
         ((TextView) findViewById(R.id.route_name)).setText(intent.getStringExtra("drop_route_name"));
         ((TextView) findViewById(R.id.pickup_point)).setText(intent.getStringExtra("pickup_latitude") + ", " + intent.getStringExtra("pickup_longitude"));
-        busPosition = (TextView) findViewById(R.id.bus_position);
+        busPosition = findViewById(R.id.bus_position);
 
         findViewById(R.id.call_driver).setOnClickListener(new View.OnClickListener() {
             @Override
